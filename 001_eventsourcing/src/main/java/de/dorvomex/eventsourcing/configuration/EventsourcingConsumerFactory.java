@@ -13,9 +13,10 @@ import java.util.UUID;
 
 import org.apache.kafka.clients.consumer.ConsumerConfig;
 import org.apache.kafka.common.serialization.Deserializer;
+import org.springframework.kafka.core.ClientIdSuffixAware;
 import org.springframework.kafka.core.ConsumerFactory;
 
-public class EventsourcingConsumerFactory implements ConsumerFactory<Key, Payload> {
+public class EventsourcingConsumerFactory implements ConsumerFactory<Key, Payload>, ClientIdSuffixAware<Key, Payload> {
 
     private final Map<String, Object> configs;
     private Deserializer<Key> keyDeserializer;
@@ -41,6 +42,15 @@ public class EventsourcingConsumerFactory implements ConsumerFactory<Key, Payloa
 
     @Override
     public EventsourcingConsumer createConsumer() { return createKafkaConsumer();  }
+
+    /**
+     * The listener container hands its suffix only to factories that implement
+     * ClientIdSuffixAware.
+     */
+    @Override
+    public EventsourcingConsumer createConsumer(final String clientIdSuffix) {
+        return createKafkaConsumer(clientIdSuffix);
+    }
 
     protected EventsourcingConsumer createKafkaConsumer() {
         return createKafkaConsumer(configs);
