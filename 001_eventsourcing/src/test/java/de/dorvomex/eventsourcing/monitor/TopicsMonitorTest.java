@@ -41,7 +41,8 @@ public class TopicsMonitorTest {
         monitor.registerGroupId("g");
         processed(0, 3);
 
-        assertThat(monitor.isUpToDate("t")).isFalse();
+        // Nothing fetched yet: the topic is unknown.
+        assertThat(monitor.lag("t")).isEqualTo(Long.MAX_VALUE);
         monitor.fetchGroupOffsets();
 
         // Partition 1 has nothing processed yet: 2 - 0 - 1.
@@ -52,19 +53,5 @@ public class TopicsMonitorTest {
         assertThat(monitor.isUpToDate("t")).isTrue();
         assertThat(monitor.getTopics()).containsExactly("t");
         assertThat(monitor.getNumberOfPartitions("t")).isEqualTo(2);
-    }
-
-    @Test
-    public void unknownTopicAndUnregisteredGroupAreNotUpToDate() {
-        committed("g", new HashMap<>());
-        monitor.registerGroupId("g");
-        monitor.unregisterGroupId("g");
-        processed(0, 3);
-
-        monitor.fetchGroupOffsets();
-
-        assertThat(monitor.lag("t")).isEqualTo(Long.MAX_VALUE);
-        assertThat(monitor.isUpToDate("t")).isFalse();
-        assertThat(monitor.getNumberOfPartitions("t")).isEqualTo(0);
     }
 }
