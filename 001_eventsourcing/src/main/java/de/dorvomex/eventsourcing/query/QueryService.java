@@ -95,7 +95,7 @@ public class QueryService<T>  {
         }
 
         LOG.info("Received key='{}', payload='{}', partition='{}', offset='{}', event='{}'",
-                key, consumerRecord.value(), consumerRecord.partition(), consumerRecord.offset());
+                key, consumerRecord.value(), consumerRecord.partition(), consumerRecord.offset(), consumerRecord);
 
         // Callbacks run after the state update, so a callback calling get sees the new aggregate.
         // An exception from one callback skips the remaining callbacks and the event publication.
